@@ -15,13 +15,13 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Pair;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -54,9 +54,10 @@ public class MainActivityTest {
     public void launch() throws Exception {
         controller = StartTest.launch();
         a = controller.get();
-        wv = (WebView) StartTest.root(a).getChildAt(0);
-        bar = (ProgressBar) StartTest.root(a).getChildAt(1);
-        panel = StartTest.root(a).getChildAt(2);
+        ViewGroup root = StartTest.root(a);
+        wv = (WebView) root.getChildAt(0);
+        bar = (ProgressBar) root.getChildAt(1);
+        panel = root.getChildAt(2);
         web = shadowOf(wv);
         client = web.getWebViewClient();
     }
@@ -173,13 +174,17 @@ public class MainActivityTest {
         assertEquals("تعذّر حفظ الملف على الجهاز", ShadowToast.getTextOfLatestToast());
     }
 
+    private ShadowDownloadManager downloadManager() {
+        return shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
     @Test
     public void downloadLinkGoesToDownloadManager() {
         String url = "https://webapp.example/files/report.pdf";
         CookieManager.getInstance().setCookie(url, "sid=7");
         web.getDownloadListener().onDownloadStart(url, "TestAgent", null, "application/pdf", 10);
 
-        ShadowDownloadManager dm = shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowDownloadManager dm = downloadManager();
         assertEquals(1, dm.getRequestCount());
         ShadowDownloadManager.ShadowRequest r = shadowOf(dm.getRequest(0));
         assertEquals(url, r.getUri().toString());
@@ -200,8 +205,7 @@ public class MainActivityTest {
         assertNull(started());
         web.getDownloadListener().onDownloadStart("ftp://files.example/a.zip", "A", null, null, 1);
         assertEquals("ftp://files.example/a.zip", started().getDataString());
-        ShadowDownloadManager dm = shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE));
-        assertEquals(0, dm.getRequestCount());
+        assertEquals(0, downloadManager().getRequestCount());
     }
 
     /** The page's file input asking for the given types. */
