@@ -73,6 +73,7 @@ public class MainActivity extends Activity {
     private TextView    errDetail;
     private ValueCallback<Uri[]> fileCb;
     private boolean     pageOk = false;
+    private boolean     pageFailed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -345,14 +346,14 @@ public class MainActivity extends Activity {
             if (uri == null) throw new Exception("insert failed");
             OutputStream os = getContentResolver().openOutputStream(uri);
             if (os == null) throw new Exception("open failed");
-            os.write(data); os.flush(); os.close();
+            try { os.write(data); os.flush(); } finally { os.close(); }
             return "التنزيلات/" + fn;
         } else {
             File dir = getExternalFilesDir(null);
             if (dir == null) dir = getFilesDir();
             File f = new File(dir, fn);
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write(data); fos.flush(); fos.close();
+            try { fos.write(data); fos.flush(); } finally { fos.close(); }
             return f.getAbsolutePath();
         }
     }
@@ -365,10 +366,11 @@ public class MainActivity extends Activity {
             try { if (bar != null) { bar.setProgress(0); bar.setVisibility(View.VISIBLE); } } catch (Throwable ignore) {}
         }
         @Override public void onPageFinished(WebView view, String url) {
-            pageOk = true;
+            pageOk = !pageFailed;
+            pageFailed = false;
             try {
                 if (bar != null) bar.setVisibility(View.GONE);
-                if (errView != null) errView.setVisibility(View.GONE);
+                if (errView != null && pageOk) errView.setVisibility(View.GONE);
             } catch (Throwable ignore) {}
             inject();
         }
@@ -376,6 +378,7 @@ public class MainActivity extends Activity {
             try {
                 String cur = (view == null) ? null : view.getUrl();
                 if (failingUrl != null && cur != null && failingUrl.equals(cur)) {
+                    pageFailed = true;
                     showError("مش قادر يوصل للسيرفر. اتأكد من النت وجرب تاني.");
                 }
             } catch (Throwable ignore) {}

@@ -84,6 +84,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertNotNull(StartTest.find(panel, "الموقع مأخدش وقت طويل في الرد. اتأكد إن النت شغال وجرب تاني."));
+        client.onPageFinished(wv, HOME);
+        assertEquals(View.GONE, panel.getVisibility());
     }
 
     @Test
@@ -100,6 +102,8 @@ public class MainActivityTest {
         client.onReceivedError(wv, -2, "down", wv.getUrl());
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertNotNull(StartTest.find(panel, "مش قادر يوصل للسيرفر. اتأكد من النت وجرب تاني."));
+        client.onPageFinished(wv, wv.getUrl());
+        assertEquals(View.VISIBLE, panel.getVisibility());
 
         StartTest.find(panel, "فتح في المتصفح").performClick();
         Intent i = started();
