@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -120,19 +121,19 @@ public class MainActivity extends Activity {
         cm.setAcceptCookie(true);
         cm.setAcceptThirdPartyCookies(wv, true);
 
-        wv.setBackgroundColor(0xFFFFFFFF);
-        root.addView(wv, new FrameLayout.LayoutParams(-1, -1));
+        wv.setBackgroundColor(Color.WHITE);
+        root.addView(wv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setVisibility(View.GONE);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, dp(3));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(3));
         lp.gravity = Gravity.TOP;
         root.addView(bar, lp);
 
         errView = buildErrorView(false);
         errView.setVisibility(View.GONE);
-        root.addView(errView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
 
@@ -158,7 +159,7 @@ public class MainActivity extends Activity {
 
     private View buildErrorView(boolean webviewMissing) {
         ScrollView sv = new ScrollView(this);
-        sv.setBackgroundColor(0xFFFFFFFF);
+        sv.setBackgroundColor(Color.WHITE);
         sv.setFillViewport(true);
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -201,7 +202,7 @@ public class MainActivity extends Activity {
             col.addView(wvStore);
         }
 
-        sv.addView(col, new FrameLayout.LayoutParams(-1, -2));
+        sv.addView(col, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         return sv;
     }
 
@@ -337,7 +338,7 @@ public class MainActivity extends Activity {
     private String writeFile(String name, String mime, byte[] data) throws Exception {
         String fn = (name == null || name.length() == 0) ? "saved-file" : name;
         fn = fn.replaceAll("[\\\\/:*?\"<>|]", "_");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Downloads.DISPLAY_NAME, fn);
             values.put(MediaStore.Downloads.MIME_TYPE, (mime == null || mime.length() == 0) ? "application/octet-stream" : mime);
