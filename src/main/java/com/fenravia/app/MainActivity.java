@@ -166,22 +166,22 @@ public class MainActivity extends Activity {
         col.setGravity(Gravity.CENTER_HORIZONTAL);
         col.setPadding(dp(24), dp(56), dp(24), dp(24));
 
-        TextView t1 = new TextView(this);
-        t1.setText("تعذّر فتح البرنامج");
-        t1.setTextSize(23);
-        t1.setTextColor(INK);
-        t1.setGravity(Gravity.CENTER);
-        t1.setTypeface(Typeface.DEFAULT_BOLD);
-        col.addView(t1);
+        TextView title = new TextView(this);
+        title.setText("تعذّر فتح البرنامج");
+        title.setTextSize(23);
+        title.setTextColor(INK);
+        title.setGravity(Gravity.CENTER);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        col.addView(title);
 
-        TextView t2 = new TextView(this);
-        t2.setText(webviewMissing ? "المشكلة: متصفح النظام (Android System WebView) مش شغال على الجهاز." : "اتأكد إن النت شغال وجرب تاني.");
-        t2.setTextSize(15);
-        t2.setTextColor(MUTED);
-        t2.setGravity(Gravity.CENTER);
-        t2.setPadding(0, dp(14), 0, dp(22));
-        col.addView(t2);
-        errDetail = t2;
+        TextView detail = new TextView(this);
+        detail.setText(webviewMissing ? "المشكلة: متصفح النظام (Android System WebView) مش شغال على الجهاز." : "اتأكد إن النت شغال وجرب تاني.");
+        detail.setTextSize(15);
+        detail.setTextColor(MUTED);
+        detail.setGravity(Gravity.CENTER);
+        detail.setPadding(0, dp(14), 0, dp(22));
+        col.addView(detail);
+        errDetail = detail;
 
         Button retry = new Button(this);
         retry.setText("إعادة المحاولة");
