@@ -97,9 +97,9 @@ public class MainActivityTest {
 
     @Test
     public void loadErrorOfThePageOnScreenShowsThePanelAndItsButtonsWork() {
-        client.onReceivedError(wv, -2, "down", "https://cdn.example/lib.js");
+        client.onReceivedError(wv, WebViewClient.ERROR_HOST_LOOKUP, "down", "https://cdn.example/lib.js");
         assertEquals(View.GONE, panel.getVisibility());
-        client.onReceivedError(wv, -2, "down", wv.getUrl());
+        client.onReceivedError(wv, WebViewClient.ERROR_HOST_LOOKUP, "down", wv.getUrl());
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertNotNull(StartTest.find(panel, "مش قادر يوصل للسيرفر. اتأكد من النت وجرب تاني."));
         client.onPageFinished(wv, wv.getUrl());
